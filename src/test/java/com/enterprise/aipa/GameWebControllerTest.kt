@@ -17,7 +17,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -134,8 +133,6 @@ class GameWebControllerTest {
         assertTrue(shadowOf(handler).wasCancelCalled())
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private fun openWindow(url: String): Intent? {
         val message = Message.obtain(Handler(Looper.getMainLooper()))
         message.obj = wv.WebViewTransport()
@@ -198,7 +195,7 @@ class GameWebControllerTest {
         assertFalse(shadowOf(dialog).isCancelable)
         assertEquals(label, dialog.getButton(button).text)
         dialog.getButton(button).performClick()
-        idle()
+        shadowOf(Looper.getMainLooper()).idle()
         return result
     }
 
