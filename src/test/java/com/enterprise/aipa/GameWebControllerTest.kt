@@ -186,8 +186,11 @@ class GameWebControllerTest {
         assertSame(page, content.getChildAt(0))
     }
 
+    private var confirmed = false
+
     private fun answer(show: (JsResult) -> Boolean, button: Int, label: String): JsResult {
-        val result = JsResult { assertTrue(it.result) }
+        confirmed = false
+        val result = JsResult { confirmed = it.result }
         assertTrue(show(result))
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(activity.title, shadowOf(dialog).title)
@@ -202,12 +205,14 @@ class GameWebControllerTest {
     @Test
     fun jsAlertIsConfirmed() {
         answer({ chromeClient.onJsAlert(wv, site, "hello", it) }, AlertDialog.BUTTON_POSITIVE, "确定")
+        assertTrue(confirmed)
     }
 
     @Test
     fun jsConfirmConfirmsOrCancels() {
         val confirm = { r: JsResult -> chromeClient.onJsConfirm(wv, site, "hello", r) }
         assertFalse(shadowOf(answer(confirm, AlertDialog.BUTTON_POSITIVE, "确定")).wasCancelled())
+        assertTrue(confirmed)
         assertTrue(shadowOf(answer(confirm, AlertDialog.BUTTON_NEGATIVE, "取消")).wasCancelled())
     }
 
