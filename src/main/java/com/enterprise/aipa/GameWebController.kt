@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
@@ -45,7 +46,7 @@ class GameWebController : AppCompatActivity() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         initWebView()
         wvContent.loadUrl(url)
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -302,6 +303,8 @@ class GameWebController : AppCompatActivity() {
         if (requestCode == FCR
         ) {
             if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                mUMA?.onReceiveValue(null)
+                mUMA = null
                 return
             }
             imgChooser()

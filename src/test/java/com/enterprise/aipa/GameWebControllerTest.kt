@@ -43,10 +43,11 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebSettings
+import org.robolectric.shadows.ShadowWebView
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GameWebControllerTest.DeviceFileChooserParams::class])
+@Config(shadows = [GameWebControllerTest.DeviceFileChooserParams::class, GameWebControllerTest.DebuggableWebView::class])
 class GameWebControllerTest {
     /** Stands in for the device WebView's parsing of a picked file, which Robolectric lacks. */
     @Implements(WebChromeClient.FileChooserParams::class)
@@ -54,6 +55,16 @@ class GameWebControllerTest {
         companion object {
             @JvmStatic @Implementation
             fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? = data?.data?.let { arrayOf(it) }
+        }
+    }
+
+    /** Records whether the app lets a debugger inspect its web contents. */
+    @Implements(WebView::class) @Suppress("ACCIDENTAL_OVERRIDE")
+    class DebuggableWebView : ShadowWebView() {
+        companion object {
+            var debugging: Boolean? = null
+            @JvmStatic @Implementation
+            fun setWebContentsDebuggingEnabled(enabled: Boolean) { debugging = enabled }
         }
     }
 
@@ -86,6 +97,7 @@ class GameWebControllerTest {
         assertTrue(s.supportZoom() && s.builtInZoomControls && !s.displayZoomControls && s.supportMultipleWindows() && s.useWideViewPort)
         assertEquals("UTF-8", s.defaultTextEncodingName)
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, s.mixedContentMode)
+        assertEquals(false, DebuggableWebView.debugging)
     }
 
     @Test
@@ -251,11 +263,13 @@ class GameWebControllerTest {
         val asked = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
         assertNotEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        assertEquals(listOf(null), first)
         shadowOf(activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val second = choose()
-        assertEquals(listOf(null), first)
-        shadowOf(activity).receiveResult(picker(), Activity.RESULT_CANCELED, null)
+        val third = choose()
         assertEquals(listOf(null), second)
+        shadowOf(activity).receiveResult(picker(), Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(null), third)
     }
 
     private fun pressBack() {
