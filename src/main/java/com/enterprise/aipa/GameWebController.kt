@@ -179,6 +179,7 @@ class GameWebController : AppCompatActivity() {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         startActivity(intent)
                     }
+                    view.destroy()
                 }
             }
             val transport = resultMsg.obj as WebView.WebViewTransport
@@ -290,9 +291,9 @@ class GameWebController : AppCompatActivity() {
         }
     }
 
-    private fun imgChooser(){ //文件/图片/视频
+    private fun imgChooser(){ //图片
         val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-        intent.type = "image/* video/*"
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
         startActivityForResult(Intent.createChooser(intent,"请选择"), FCR) //跳转action
     }
 

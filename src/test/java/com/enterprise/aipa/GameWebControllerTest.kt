@@ -242,7 +242,7 @@ class GameWebControllerTest {
     private fun picker(): Intent {
         val chooser = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals("请选择", chooser.getStringExtra(Intent.EXTRA_TITLE))
-        assertEquals("image/* video/*", chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.type)
+        assertEquals("image/*", chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.type)
         return chooser
     }
 
