@@ -77,7 +77,7 @@ class GameWebController : AppCompatActivity() {
         }
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
-    private val FCR:Int = 1
+    private val fileChooserRequestCode:Int = 1
     private fun initWebView() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptCookie(true);
@@ -263,10 +263,10 @@ class GameWebController : AppCompatActivity() {
                 filePathCallback: ValueCallback<Array<Uri>>,
                 fileChooserParams: FileChooserParams
         ): Boolean {
-            if (mUMA != null) {
-                mUMA?.onReceiveValue(null)
+            if (pendingFilePathCallback != null) {
+                pendingFilePathCallback?.onReceiveValue(null)
             }
-            mUMA = filePathCallback
+            pendingFilePathCallback = filePathCallback
             try {
                 if (ActivityCompat.checkSelfPermission(
                                 this@GameWebController,
@@ -279,7 +279,7 @@ class GameWebController : AppCompatActivity() {
                                     Manifest.permission.READ_EXTERNAL_STORAGE,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     ActivityCompat.requestPermissions(
-                            this@GameWebController, permission, FCR
+                            this@GameWebController, permission, fileChooserRequestCode
                     )
                 } else {
                     imgChooser()
@@ -294,18 +294,18 @@ class GameWebController : AppCompatActivity() {
     private fun imgChooser(){ //图片
         val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
-        startActivityForResult(Intent.createChooser(intent,"请选择"), FCR) //跳转action
+        startActivityForResult(Intent.createChooser(intent,"请选择"), fileChooserRequestCode) //跳转action
     }
 
     override fun onRequestPermissionsResult( //内存卡读取权限结果
             requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == FCR
+        if (requestCode == fileChooserRequestCode
         ) {
             if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                mUMA?.onReceiveValue(null)
-                mUMA = null
+                pendingFilePathCallback?.onReceiveValue(null)
+                pendingFilePathCallback = null
                 return
             }
             imgChooser()
@@ -315,23 +315,23 @@ class GameWebController : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
         if(resultCode== Activity.RESULT_OK){
-            if(requestCode== FCR){
-                if(mUMA==null){
+            if(requestCode== fileChooserRequestCode){
+                if(pendingFilePathCallback==null){
                     return
                 }
-                mUMA!!.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
-                mUMA = null
+                pendingFilePathCallback!!.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
+                pendingFilePathCallback = null
             }
         }else{
-            if (mUMA != null) {
-                mUMA!!.onReceiveValue(null);
+            if (pendingFilePathCallback != null) {
+                pendingFilePathCallback!!.onReceiveValue(null);
             }
-            mUMA = null;
+            pendingFilePathCallback = null;
         }
     }
     companion object{
         @JvmStatic
-        var mUMA: ValueCallback<Array<Uri>>? = null
+        var pendingFilePathCallback: ValueCallback<Array<Uri>>? = null
     }
 
     override fun onBackPressed() {
