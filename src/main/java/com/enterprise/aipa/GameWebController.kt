@@ -97,9 +97,7 @@ class GameWebController : AppCompatActivity() {
             safeBrowsingEnabled = false
             //defaultUserAgent
             val originalUA = WebSettings.getDefaultUserAgent(this@GameWebController)
-            val i = originalUA.indexOf("Chrome")
-            val newUA = "Mozilla/5.0 (Linux; Android ${Build.VERSION.RELEASE}) appsite;com ${originalUA.substring(i)}"
-            userAgentString = newUA
+            userAgentString = "Mozilla/5.0 (Linux; Android ${Build.VERSION.RELEASE}) appsite;com ${originalUA.substring(originalUA.indexOf("Chrome"))}"
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         wvContent.apply {
@@ -117,7 +115,7 @@ class GameWebController : AppCompatActivity() {
             settings.allowFileAccess = true
             settings.allowContentAccess = true
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 setLayerType(View.LAYER_TYPE_HARDWARE, null)
             } else {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null)
@@ -176,8 +174,7 @@ class GameWebController : AppCompatActivity() {
                             customTabIntent.intent.setPackage("com.android.chrome")
                         customTabIntent.launchUrl(this@GameWebController, Uri.parse(url))
                     } catch (e: Exception) {
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(intent)
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     }
                     view.destroy()
                 }
